@@ -13,7 +13,7 @@ import com.android.cloudgame.Monitor.MonitorEngineHelper
 import com.android.cloudgame.utils.MP4Util
 import com.android.cloudgame.utils.YuvUtils
 import com.android.cloudgame.utils.log.ALogUtil
-import com.android.streamingengine.Bytedance.GameVideoFrame
+import com.bytedance.cloudgame.sllamaengine.engine.LMVideoFrame
 import java.io.File
 import java.io.RandomAccessFile
 import java.nio.ByteBuffer
@@ -113,7 +113,7 @@ class AvcHevcEncoder {
 
     private external fun nativeEncodeVideoFrame(
         handle: Long,
-        gameVideoFrame: GameVideoFrame,
+        gameVideoFrame: LMVideoFrame,
         ptsUs: Long
     )
 

@@ -1,0 +1,4 @@
+package com.volcengine.cloudgame.cgengine;
+
+public interface IUserDataResultHandle {
+}
