@@ -786,7 +786,8 @@ class AvcHevcEncoder {
                 return
             }
 
-            val inputSize = srcBuffer.remaining()
+            // The codec's buffer holds one mp4Width x mp4Height 4:2:0 frame at stride mp4Width.
+            val inputSize = videoConfig.mp4Width * videoConfig.mp4Height * 3 / 2
             
             // 编码端宽高和 Surface 宽高不相同，需要缩放
             val shouldScale = if (!videoConfig.hasRotation) {

@@ -1,0 +1,201 @@
+package com.android.streamingengine.StreamManager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.media.MediaFormat;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class AvcHevcEncoderTest {
+
+    static final int WIDTH = 64;
+    static final int HEIGHT = 48;
+    static final int BUFFER_SIZE = 1024;
+
+    final Context context = RuntimeEnvironment.getApplication();
+
+    /** The host's part: a codec in the list, and encoder buffers that hold exactly one frame. */
+    @Before
+    public void registerCodecs() {
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.encoder").setIsEncoder(true).build());
+        int frameSize = WIDTH * HEIGHT * 3 / 2;
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC,
+            new ShadowMediaCodec.CodecConfig(frameSize, frameSize, (in, out) -> out.put(in)));
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC,
+            new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+    }
+
+    static final class Chunks implements EncodedDataCallback {
+        final List<Integer> indices = new ArrayList<>();
+        final List<byte[]> data = new ArrayList<>();
+        final List<Boolean> last = new ArrayList<>();
+        volatile boolean accept = true;
+
+        @Override
+        public synchronized boolean onMp4DataEncoded(byte[] bytes, int index, boolean isLast) {
+            indices.add(index);
+            data.add(bytes);
+            last.add(isLast);
+            return accept;
+        }
+
+        @Override
+        public void onEncodingError(String message) {
+        }
+
+        synchronized int count() {
+            return indices.size();
+        }
+
+        /** Puts each chunk in place by its index, later ones over earlier ones. */
+        synchronized byte[] assemble() {
+            int end = 0;
+            for (int i = 0; i < indices.size(); i++) {
+                end = Math.max(end, (indices.get(i) - 1) * BUFFER_SIZE + data.get(i).length);
+            }
+            byte[] file = new byte[end];
+            for (int i = 0; i < indices.size(); i++) {
+                System.arraycopy(data.get(i), 0, file, (indices.get(i) - 1) * BUFFER_SIZE, data.get(i).length);
+            }
+            return file;
+        }
+    }
+
+    /** A semi-planar frame with luma value y (padding bytes 0xFF) and chroma value uv. */
+    static ByteBuffer frame(int width, int height, int stride, int y, int uv) {
+        byte[] bytes = new byte[stride * height * 3 / 2];
+        Arrays.fill(bytes, (byte) 0xFF);
+        for (int row = 0; row < height * 3 / 2; row++) {
+            Arrays.fill(bytes, row * stride, row * stride + width, (byte) (row < height ? y : uv));
+        }
+        return ByteBuffer.wrap(bytes);
+    }
+
+    /** Paced frames and 1024-sample PCM buffers, about 25 ms apart. */
+    static void feed(AvcHevcEncoder encoder, ByteBuffer frame, int width, int height, int stride, int count)
+        throws InterruptedException {
+        for (int i = 0; i < count; i++) {
+            encoder.encodeYUVVideoFrame(frame, width, height, stride);
+            encoder.encodeAudioFrame(new byte[2048]);
+            Thread.sleep(25);
+        }
+        Thread.sleep(100);
+    }
+
+    AvcHevcEncoder startYuvRecording(Chunks chunks) {
+        AvcHevcEncoder encoder = new AvcHevcEncoder();
+        assertTrue(encoder.start(context, BUFFER_SIZE, chunks));
+        encoder.startVideoCodec(new VideoConfig(InputType.YUV, WIDTH, HEIGHT, 30, 1_000_000), null);
+        encoder.startAudioCodec(new AudioConfig(48000, 1, 64_000));
+        return encoder;
+    }
+
+    static List<String> monitorReports() {
+        List<String> reports = new ArrayList<>();
+        ShadowLog.getLogsForTag("MonitorEngineHelper").forEach(item -> reports.add(item.msg));
+        return reports;
+    }
+
+    static int mdatSizeAt24(byte[] file) {
+        assertEquals("mdat", new String(file, 28, 4, StandardCharsets.US_ASCII));
+        return ByteBuffer.wrap(file).getInt(24);
+    }
+
+    static boolean containsRun(byte[] file, int value, int length) {
+        int run = 0;
+        for (byte b : file) {
+            run = b == (byte) value ? run + 1 : 0;
+            if (run >= length) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void recordsYuvAndAudioIntoAnMp4StreamedInChunks() throws InterruptedException {
+        Chunks chunks = new Chunks();
+        AvcHevcEncoder encoder = startYuvRecording(chunks);
+        Chunks ignored = new Chunks();
+        assertTrue(encoder.start(context, 4096, ignored));
+
+        feed(encoder, frame(WIDTH, HEIGHT, WIDTH, 0x33, 0x80), WIDTH, HEIGHT, WIDTH, 40);
+        int whileRecording = chunks.count();
+        encoder.stop();
+
+        assertTrue(whileRecording >= 1);
+        for (int i = 0; i < whileRecording; i++) {
+            assertEquals(i + 1, (int) chunks.indices.get(i));
+            assertEquals(BUFFER_SIZE, chunks.data.get(i).length);
+            assertFalse(chunks.last.get(i));
+        }
+        // At stop: the chunk holding mdat's size field again, then the rest in ascending order.
+        assertEquals(1, (int) chunks.indices.get(whileRecording));
+        for (int i = whileRecording + 1; i < chunks.count(); i++) {
+            assertEquals(i, (int) chunks.indices.get(i));
+            assertEquals(i == chunks.count() - 1, chunks.last.get(i));
+        }
+        byte[] file = chunks.assemble();
+        assertEquals(file.length - 24, mdatSizeAt24(file));
+        assertEquals(0, ByteBuffer.wrap(chunks.data.get(0)).getInt(24));
+        assertTrue(containsRun(file, 0x33, WIDTH * HEIGHT));
+
+        List<String> reports = monitorReports();
+        assertTrue(reports.get(0).contains("state=start, inputType=YUV"));
+        assertTrue(reports.get(reports.size() - 1).contains("state=end, errorType=0"));
+        assertEquals(0, context.getFilesDir().list((dir, name) -> name.startsWith("record_")).length);
+        assertEquals(0, ignored.count());
+        assertFalse(encoder.hasStart());
+    }
+
+    @Test
+    public void scaledAndWideStrideFramesReachTheFile() throws InterruptedException {
+        Chunks chunks = new Chunks();
+        AvcHevcEncoder encoder = startYuvRecording(chunks);
+        feed(encoder, frame(2 * WIDTH, 2 * HEIGHT, 2 * WIDTH, 0x5A, 0x80), 2 * WIDTH, 2 * HEIGHT, 2 * WIDTH, 6);
+        feed(encoder, frame(WIDTH, HEIGHT, WIDTH + 16, 0x3C, 0x80), WIDTH, HEIGHT, WIDTH + 16, 6);
+        encoder.stop();
+
+        byte[] file = chunks.assemble();
+        assertTrue(containsRun(file, 0x5A, WIDTH * HEIGHT));
+        assertTrue(containsRun(file, 0x3C, WIDTH * HEIGHT));
+    }
+
+    @Test
+    public void aRejectedChunkStopsTheSendingAndFailsTheRun() throws InterruptedException {
+        AvcHevcEncoder unstarted = new AvcHevcEncoder();
+        unstarted.encodeYUVVideoFrame(frame(WIDTH, HEIGHT, WIDTH, 1, 1), WIDTH, HEIGHT, WIDTH);
+        unstarted.encodeAudioFrame(new byte[2048]);
+        assertTrue(ShadowLog.getLogsForTag("AvcHevcEncoder").stream().anyMatch(item -> item.msg.equals("encodeAudioFrame return")));
+
+        Chunks chunks = new Chunks();
+        AvcHevcEncoder encoder = startYuvRecording(chunks);
+        feed(encoder, frame(WIDTH, HEIGHT, WIDTH, 0x33, 0x80), WIDTH, HEIGHT, WIDTH, 10);
+        chunks.accept = false;
+        int beforeStop = chunks.count();
+        encoder.stop();
+
+        // The mdat chunk is sent again, then the first rejected chunk ends the sending.
+        assertEquals(beforeStop + 2, chunks.count());
+        List<String> reports = monitorReports();
+        assertTrue(reports.get(reports.size() - 1).contains("state=end, errorType=-1"));
+    }
+}
