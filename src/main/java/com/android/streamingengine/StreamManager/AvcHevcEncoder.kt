@@ -813,6 +813,17 @@ class AvcHevcEncoder {
     }
 
     /**
+     * 编码 Native 视频帧：交给 NDK 编码器，编码结果经 onNativeEncodedBuffer 回来
+     */
+    fun encodeNativeVideoFrame(frame: LMVideoFrame) {
+        if (!isStarted.get() || isStopping.get() || startRecordTimeNano <= 0 || nativeHandle == 0L) return
+
+        // ptsUs 微秒
+        val ptsUs = (System.nanoTime() - startRecordTimeNano) / 1000
+        nativeEncodeVideoFrame(nativeHandle, frame, ptsUs)
+    }
+
+    /**
      * 编码音频帧，originPcmData 为 null 时发送 EOS
      */
     fun encodeAudioFrame(originPcmData: ByteArray?) {

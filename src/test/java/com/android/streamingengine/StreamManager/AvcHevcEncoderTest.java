@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.media.MediaFormat;
 
+import com.bytedance.cloudgame.sllamaengine.engine.LMVideoFrame;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +36,11 @@ public class AvcHevcEncoderTest {
 
     /** The host's part: a codec in the list, and encoder buffers that hold exactly one frame. */
     @Before
-    public void registerCodecs() {
+    public void setUp() {
+        registerCodecs();
+    }
+
+    static void registerCodecs() {
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.encoder").setIsEncoder(true).build());
         int frameSize = WIDTH * HEIGHT * 3 / 2;
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC,
@@ -114,9 +120,28 @@ public class AvcHevcEncoderTest {
         return reports;
     }
 
-    static int mdatSizeAt24(byte[] file) {
+    /**
+     * Checks the chunks: full ones with indices 1, 2, 3, … while recording; at stop the chunk that
+     * holds mdat's size field again, then the rest in ascending order, the last one with isLast.
+     * Returns the file put back together, whose mdat size is its real size.
+     */
+    static byte[] assertStreamedFile(Chunks chunks, int whileRecording) {
+        assertTrue(whileRecording >= 1);
+        for (int i = 0; i < whileRecording; i++) {
+            assertEquals(i + 1, (int) chunks.indices.get(i));
+            assertEquals(BUFFER_SIZE, chunks.data.get(i).length);
+            assertFalse(chunks.last.get(i));
+        }
+        assertEquals(1, (int) chunks.indices.get(whileRecording));
+        for (int i = whileRecording + 1; i < chunks.count(); i++) {
+            assertEquals(i, (int) chunks.indices.get(i));
+            assertEquals(i == chunks.count() - 1, chunks.last.get(i));
+        }
+        assertEquals(0, ByteBuffer.wrap(chunks.data.get(0)).getInt(24));
+        byte[] file = chunks.assemble();
         assertEquals("mdat", new String(file, 28, 4, StandardCharsets.US_ASCII));
-        return ByteBuffer.wrap(file).getInt(24);
+        assertEquals(file.length - 24, ByteBuffer.wrap(file).getInt(24));
+        return file;
     }
 
     static boolean containsRun(byte[] file, int value, int length) {
@@ -141,21 +166,7 @@ public class AvcHevcEncoderTest {
         int whileRecording = chunks.count();
         encoder.stop();
 
-        assertTrue(whileRecording >= 1);
-        for (int i = 0; i < whileRecording; i++) {
-            assertEquals(i + 1, (int) chunks.indices.get(i));
-            assertEquals(BUFFER_SIZE, chunks.data.get(i).length);
-            assertFalse(chunks.last.get(i));
-        }
-        // At stop: the chunk holding mdat's size field again, then the rest in ascending order.
-        assertEquals(1, (int) chunks.indices.get(whileRecording));
-        for (int i = whileRecording + 1; i < chunks.count(); i++) {
-            assertEquals(i, (int) chunks.indices.get(i));
-            assertEquals(i == chunks.count() - 1, chunks.last.get(i));
-        }
-        byte[] file = chunks.assemble();
-        assertEquals(file.length - 24, mdatSizeAt24(file));
-        assertEquals(0, ByteBuffer.wrap(chunks.data.get(0)).getInt(24));
+        byte[] file = assertStreamedFile(chunks, whileRecording);
         assertTrue(containsRun(file, 0x33, WIDTH * HEIGHT));
 
         List<String> reports = monitorReports();
@@ -197,5 +208,36 @@ public class AvcHevcEncoderTest {
         assertEquals(beforeStop + 2, chunks.count());
         List<String> reports = monitorReports();
         assertTrue(reports.get(reports.size() - 1).contains("state=end, errorType=-1"));
+    }
+
+    @Test
+    public void recordsNativeEncoderFramesIntoTheStreamedMp4() throws InterruptedException {
+        Chunks chunks = new Chunks();
+        AvcHevcEncoder encoder = new AvcHevcEncoder();
+        assertTrue(encoder.start(context, BUFFER_SIZE, chunks));
+        encoder.startVideoCodec(new VideoConfig(InputType.NATIVE, WIDTH, HEIGHT, 30, 1_000_000), null);
+        encoder.startAudioCodec(new AudioConfig(48000, 1, 64_000));
+        Thread.sleep(100);
+
+        LMVideoFrame frame = new LMVideoFrame(2, 1);
+        frame.setPlaneData(0, frame(WIDTH, HEIGHT, WIDTH, 0x61, 0x62).limit(WIDTH * HEIGHT));
+        frame.setPlaneData(1, frame(WIDTH, HEIGHT, WIDTH, 0x61, 0x62).position(WIDTH * HEIGHT));
+        for (int i = 0; i < 40; i++) {
+            encoder.encodeNativeVideoFrame(frame);
+            encoder.encodeAudioFrame(new byte[2048]);
+            Thread.sleep(25);
+        }
+        Thread.sleep(100);
+        int whileRecording = chunks.count();
+        encoder.stop();
+
+        assertEquals(1, ShadowLog.getLogsForTag("AvcHevcEncoder").stream()
+            .filter(item -> item.msg.startsWith("onNativeEncodedBuffer: 手动添加视频轨道成功")).count());
+        byte[] file = assertStreamedFile(chunks, whileRecording);
+        assertTrue(containsRun(file, 0x61, WIDTH * HEIGHT));
+        assertTrue(containsRun(file, 0x62, WIDTH * HEIGHT / 2));
+        List<String> reports = monitorReports();
+        assertTrue(reports.get(reports.size() - 1).contains("state=end, errorType=0"));
+        assertTrue(reports.get(reports.size() - 1).endsWith("inputType=NATIVE"));
     }
 }
