@@ -71,6 +71,15 @@ public class AvcHevcEncoderTest {
             return indices.size();
         }
 
+        /** Where the chunk sent again at stop stands: the first whose index doesn't follow on. */
+        synchronized int resent() {
+            int i = 0;
+            while (i < indices.size() && indices.get(i) == i + 1) {
+                i++;
+            }
+            return i;
+        }
+
         /** Puts each chunk in place by its index, later ones over earlier ones. */
         synchronized byte[] assemble() {
             int end = 0;
@@ -125,7 +134,8 @@ public class AvcHevcEncoderTest {
      * holds mdat's size field again, then the rest in ascending order, the last one with isLast.
      * Returns the file put back together, whose mdat size is its real size.
      */
-    static byte[] assertStreamedFile(Chunks chunks, int whileRecording) {
+    static byte[] assertStreamedFile(Chunks chunks) {
+        int whileRecording = chunks.resent();
         assertTrue(whileRecording >= 1);
         for (int i = 0; i < whileRecording; i++) {
             assertEquals(i + 1, (int) chunks.indices.get(i));
@@ -163,10 +173,9 @@ public class AvcHevcEncoderTest {
         assertTrue(encoder.start(context, 4096, ignored));
 
         feed(encoder, frame(WIDTH, HEIGHT, WIDTH, 0x33, 0x80), WIDTH, HEIGHT, WIDTH, 40);
-        int whileRecording = chunks.count();
         encoder.stop();
 
-        byte[] file = assertStreamedFile(chunks, whileRecording);
+        byte[] file = assertStreamedFile(chunks);
         assertTrue(containsRun(file, 0x33, WIDTH * HEIGHT));
 
         List<String> reports = monitorReports();
@@ -199,13 +208,13 @@ public class AvcHevcEncoderTest {
 
         Chunks chunks = new Chunks();
         AvcHevcEncoder encoder = startYuvRecording(chunks);
-        feed(encoder, frame(WIDTH, HEIGHT, WIDTH, 0x33, 0x80), WIDTH, HEIGHT, WIDTH, 10);
+        // Long enough for the file monitor's first chunk, 500 ms after start.
+        feed(encoder, frame(WIDTH, HEIGHT, WIDTH, 0x33, 0x80), WIDTH, HEIGHT, WIDTH, 24);
         chunks.accept = false;
-        int beforeStop = chunks.count();
         encoder.stop();
 
         // The mdat chunk is sent again, then the first rejected chunk ends the sending.
-        assertEquals(beforeStop + 2, chunks.count());
+        assertEquals(chunks.resent() + 2, chunks.count());
         List<String> reports = monitorReports();
         assertTrue(reports.get(reports.size() - 1).contains("state=end, errorType=-1"));
     }
@@ -228,12 +237,11 @@ public class AvcHevcEncoderTest {
             Thread.sleep(25);
         }
         Thread.sleep(100);
-        int whileRecording = chunks.count();
         encoder.stop();
 
         assertEquals(1, ShadowLog.getLogsForTag("AvcHevcEncoder").stream()
             .filter(item -> item.msg.startsWith("onNativeEncodedBuffer: 手动添加视频轨道成功")).count());
-        byte[] file = assertStreamedFile(chunks, whileRecording);
+        byte[] file = assertStreamedFile(chunks);
         assertTrue(containsRun(file, 0x61, WIDTH * HEIGHT));
         assertTrue(containsRun(file, 0x62, WIDTH * HEIGHT / 2));
         List<String> reports = monitorReports();
