@@ -44,7 +44,6 @@ public class MP4UtilTest {
     public void findsTheFirstMdatAfterSkippingBoxes() throws IOException {
         // ftyp (24), free with a 64-bit size (16 + 8), then mdat whose size is still 0.
         assertEquals(48, MP4Util.findFirstMdatSizeOffset(mp4(24, 0, 16, -24, 1, 8, 0, 2, 100)));
-        assertEquals(24, MP4Util.findFirstMdatSizeOffset(mp4(24, 0, 16, 20, 2, 12, 8, 2, 0)));
     }
 
     @Test

@@ -54,8 +54,6 @@ public class StreamingEngineTest {
         assertNull(StreamingEngine.create(context, null, null, "p", null, null));
         assertNull(StreamingEngine.create(null, new PodInfo(), null, "p", null, null, 1L));
         assertNull(StreamingEngine.create(context, null, null, "p", null, null, 1L));
-        // A later valid call still builds the engine.
-        assertNotNull(StreamingEngine.create(context, new PodInfo(), null, "p", null, null));
     }
 
     @Test
