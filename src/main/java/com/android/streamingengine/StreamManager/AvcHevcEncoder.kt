@@ -45,6 +45,9 @@ class AvcHevcEncoder {
 
     private val isStarted = AtomicBoolean(false)
     private val isStopping = AtomicBoolean(false)
+    private val videoEosQueued = AtomicBoolean(false)
+    /** Set when the audio EOS found no free input buffer; the next one takes it. */
+    @Volatile private var audioEosPending = false
 
     private var tempOutputPath: String = ""
     /**
@@ -79,8 +82,8 @@ class AvcHevcEncoder {
     private val availableAudioInputIndices = ConcurrentLinkedQueue<Int>()
 
     // ==================== 线程管理 ====================
-    private val videoCodecCallbackThread = HandlerThread("VideoCodecCallbackThread")
-    private val audioCodecCallbackThread = HandlerThread("AudioCodecCallbackThread")
+    private var videoCodecCallbackThread = HandlerThread("VideoCodecCallbackThread")
+    private var audioCodecCallbackThread = HandlerThread("AudioCodecCallbackThread")
     private var audioCodecHandler: Handler? = null
     
     // ==================== 配置参数 ====================
@@ -126,6 +129,8 @@ class AvcHevcEncoder {
             // collected.
             if (videoConfig.inputType != InputType.OES_TEXTURE) {
                 availableVideoInputIndices.offer(index)
+                // stop() may have found no free buffer for the EOS; it goes out with this one.
+                if (isStopping.get()) encodeYUVVideoFrame(null, 0, 0, 0)
             }
         }
 
@@ -167,6 +172,12 @@ class AvcHevcEncoder {
     // ==================== 音频编码回调 ====================
     private val audioCodecCallback = object : MediaCodec.Callback() {
         override fun onInputBufferAvailable(codec: MediaCodec, index: Int) {
+            if (audioEosPending) {
+                audioEosPending = false
+                codec.queueInputBuffer(index, 0, 0, audioPts, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
+                ALogUtil.i(TAG, "Audio EOS signal sent.")
+                return
+            }
             availableAudioInputIndices.offer(index)
         }
 
@@ -250,6 +261,9 @@ class AvcHevcEncoder {
             audioPts = 0L
             dataIndex = 0
             lastReadPosition.set(0)
+            videoTrackIndex = -1
+            videoEosQueued.set(false)
+            audioEosPending = false
 
             // 重置发送字节统计
             totalSentBytes.set(0L)
@@ -306,7 +320,8 @@ class AvcHevcEncoder {
         ALogUtil.i(TAG, "Selected video codec name: ${videoCodec!!.codecInfo.name}")
 
         // 2. 如果是 OES_TEXTURE，启用 Surface 输入流
-        videoCodecCallbackThread.start()
+        // A quit thread can't start again, so each recording gets its own.
+        videoCodecCallbackThread = HandlerThread("VideoCodecCallbackThread").apply { start() }
         videoCodec?.setCallback(videoCodecCallback, Handler(videoCodecCallbackThread.looper))
         videoCodec?.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
 
@@ -365,7 +380,7 @@ class AvcHevcEncoder {
         format.setInteger(MediaFormat.KEY_BIT_RATE, config.bitrate)
 
         audioCodec = MediaCodec.createEncoderByType(config.mimeType)
-        audioCodecCallbackThread.start()
+        audioCodecCallbackThread = HandlerThread("AudioCodecCallbackThread").apply { start() }
         audioCodecHandler = Handler(audioCodecCallbackThread.looper)
         audioCodec?.setCallback(audioCodecCallback, Handler(audioCodecCallbackThread.looper))
         audioCodec?.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
@@ -373,10 +388,9 @@ class AvcHevcEncoder {
     }
     // ==================== 停止编码流程 ====================
     fun stop() {
-        if (!isStarted.get() || isStopping.get()) return
+        if (!isStarted.get() || !isStopping.compareAndSet(false, true)) return
 
         ALogUtil.i(TAG,"stop")
-        isStopping.set(true)
 
         // 1. 停止文件监听定时任务（内部线程不会立即退出，会等待其他任务完成）
         fileMonitorFuture?.cancel(false)
@@ -738,8 +752,8 @@ class AvcHevcEncoder {
 
         // Once stopping has begun, any call sends EOS instead of drawing a frame.
         if (oesTextureId == -1 || isStopping.get()) {
-            // 发送EOS信号
-            videoCodec?.signalEndOfInputStream()
+            // 发送EOS信号; without an input surface the codec was never started.
+            if (inputSurface != null) videoCodec?.signalEndOfInputStream()
             ALogUtil.i(TAG, "OES模式：发送EOS信号")
             return
         }
@@ -773,14 +787,16 @@ class AvcHevcEncoder {
         // EOS (null srcBuffer) is still allowed while stopping, but real frames are not.
         if (!isStarted.get() || (srcBuffer != null && isStopping.get()) || startRecordTimeNano <= 0) return
 
-        // With no free input buffer the call returns immediately. This also applies to the null
-        // EOS call.
+        // With no free input buffer the call returns immediately. A null EOS call is then repeated
+        // by onInputBufferAvailable once a buffer is free.
         val index = availableVideoInputIndices.poll() ?: return
         try {
             val codec = videoCodec ?: return
             val inputBuffer = codec.getInputBuffer(index) ?: return
 
             if (srcBuffer == null || isStopping.get()) {
+                // stop() and onInputBufferAvailable may both get here; one EOS is queued.
+                if (videoEosQueued.getAndSet(true)) return
                 codec.queueInputBuffer(index, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
                 ALogUtil.i(TAG, "Video EOS signal sent.")
                 return
@@ -838,6 +854,7 @@ class AvcHevcEncoder {
         audioCodecHandler?.post {
             // 获取输入缓冲区
             val index = availableAudioInputIndices.poll() ?: run {
+                if (pcmData == null) audioEosPending = true
                 ALogUtil.e(TAG,"lost in encodeAudioFrame")
                 return@post
             }

@@ -115,8 +115,7 @@ public class AvcHevcEncoderTest {
         Thread.sleep(100);
     }
 
-    AvcHevcEncoder startYuvRecording(Chunks chunks) {
-        AvcHevcEncoder encoder = new AvcHevcEncoder();
+    AvcHevcEncoder startYuvRecording(AvcHevcEncoder encoder, Chunks chunks) {
         assertTrue(encoder.start(context, BUFFER_SIZE, chunks));
         encoder.startVideoCodec(new VideoConfig(InputType.YUV, WIDTH, HEIGHT, 30, 1_000_000), null);
         encoder.startAudioCodec(new AudioConfig(48000, 1, 64_000));
@@ -167,29 +166,33 @@ public class AvcHevcEncoderTest {
 
     @Test
     public void recordsYuvAndAudioIntoAnMp4StreamedInChunks() throws InterruptedException {
-        Chunks chunks = new Chunks();
-        AvcHevcEncoder encoder = startYuvRecording(chunks);
-        Chunks ignored = new Chunks();
-        assertTrue(encoder.start(context, 4096, ignored));
+        // The same encoder records twice.
+        AvcHevcEncoder encoder = new AvcHevcEncoder();
+        for (int run = 0; run < 2; run++) {
+            Chunks chunks = new Chunks();
+            startYuvRecording(encoder, chunks);
+            Chunks ignored = new Chunks();
+            assertTrue(encoder.start(context, 4096, ignored));
 
-        feed(encoder, frame(WIDTH, HEIGHT, WIDTH, 0x33, 0x80), WIDTH, HEIGHT, WIDTH, 40);
-        encoder.stop();
+            feed(encoder, frame(WIDTH, HEIGHT, WIDTH, 0x33 + run, 0x80), WIDTH, HEIGHT, WIDTH, 40);
+            encoder.stop();
 
-        byte[] file = assertStreamedFile(chunks);
-        assertTrue(containsRun(file, 0x33, WIDTH * HEIGHT));
+            byte[] file = assertStreamedFile(chunks);
+            assertTrue(containsRun(file, 0x33 + run, WIDTH * HEIGHT));
 
-        List<String> reports = monitorReports();
-        assertTrue(reports.get(0).contains("state=start, inputType=YUV"));
-        assertTrue(reports.get(reports.size() - 1).contains("state=end, errorType=0"));
-        assertEquals(0, context.getFilesDir().list((dir, name) -> name.startsWith("record_")).length);
-        assertEquals(0, ignored.count());
-        assertFalse(encoder.hasStart());
+            List<String> reports = monitorReports();
+            assertTrue(reports.get(0).contains("state=start, inputType=YUV"));
+            assertTrue(reports.get(reports.size() - 1).contains("state=end, errorType=0"));
+            assertEquals(0, context.getFilesDir().list((dir, name) -> name.startsWith("record_")).length);
+            assertEquals(0, ignored.count());
+            assertFalse(encoder.hasStart());
+        }
     }
 
     @Test
     public void scaledAndWideStrideFramesReachTheFile() throws InterruptedException {
         Chunks chunks = new Chunks();
-        AvcHevcEncoder encoder = startYuvRecording(chunks);
+        AvcHevcEncoder encoder = startYuvRecording(new AvcHevcEncoder(), chunks);
         feed(encoder, frame(2 * WIDTH, 2 * HEIGHT, 2 * WIDTH, 0x5A, 0x80), 2 * WIDTH, 2 * HEIGHT, 2 * WIDTH, 6);
         feed(encoder, frame(WIDTH, HEIGHT, WIDTH + 16, 0x3C, 0x80), WIDTH, HEIGHT, WIDTH + 16, 6);
         encoder.stop();
@@ -207,7 +210,7 @@ public class AvcHevcEncoderTest {
         assertTrue(ShadowLog.getLogsForTag("AvcHevcEncoder").stream().anyMatch(item -> item.msg.equals("encodeAudioFrame return")));
 
         Chunks chunks = new Chunks();
-        AvcHevcEncoder encoder = startYuvRecording(chunks);
+        AvcHevcEncoder encoder = startYuvRecording(new AvcHevcEncoder(), chunks);
         // Long enough for the file monitor's first chunk, 500 ms after start.
         feed(encoder, frame(WIDTH, HEIGHT, WIDTH, 0x33, 0x80), WIDTH, HEIGHT, WIDTH, 24);
         chunks.accept = false;
@@ -219,33 +222,63 @@ public class AvcHevcEncoderTest {
         assertTrue(reports.get(reports.size() - 1).contains("state=end, errorType=-1"));
     }
 
-    @Test
-    public void recordsNativeEncoderFramesIntoTheStreamedMp4() throws InterruptedException {
-        Chunks chunks = new Chunks();
-        AvcHevcEncoder encoder = new AvcHevcEncoder();
-        assertTrue(encoder.start(context, BUFFER_SIZE, chunks));
-        encoder.startVideoCodec(new VideoConfig(InputType.NATIVE, WIDTH, HEIGHT, 30, 1_000_000), null);
-        encoder.startAudioCodec(new AudioConfig(48000, 1, 64_000));
-        Thread.sleep(100);
+    /** An encoder that holds its one input buffer 300 ms per buffer. */
+    static ShadowMediaCodec.CodecConfig slowEncoder(int bufferSize) {
+        return new ShadowMediaCodec.CodecConfig(bufferSize, bufferSize, (in, out) -> {
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            out.put(in);
+        });
+    }
 
-        LMVideoFrame frame = new LMVideoFrame(2, 1);
-        frame.setPlaneData(0, frame(WIDTH, HEIGHT, WIDTH, 0x61, 0x62).limit(WIDTH * HEIGHT));
-        frame.setPlaneData(1, frame(WIDTH, HEIGHT, WIDTH, 0x61, 0x62).position(WIDTH * HEIGHT));
-        for (int i = 0; i < 40; i++) {
-            encoder.encodeNativeVideoFrame(frame);
-            encoder.encodeAudioFrame(new byte[2048]);
-            Thread.sleep(25);
-        }
+    @Test
+    public void stopWhileNoInputBufferIsFreeStillEndsBothStreams() throws InterruptedException {
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, slowEncoder(WIDTH * HEIGHT * 3 / 2));
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, slowEncoder(4096));
+        AvcHevcEncoder encoder = startYuvRecording(new AvcHevcEncoder(), new Chunks());
+        Thread.sleep(100);
+        new Thread(() -> encoder.encodeYUVVideoFrame(frame(WIDTH, HEIGHT, WIDTH, 0x33, 0x80), WIDTH, HEIGHT, WIDTH)).start();
+        encoder.encodeAudioFrame(new byte[2048]);
         Thread.sleep(100);
         encoder.stop();
 
-        assertEquals(1, ShadowLog.getLogsForTag("AvcHevcEncoder").stream()
-            .filter(item -> item.msg.startsWith("onNativeEncodedBuffer: 手动添加视频轨道成功")).count());
-        byte[] file = assertStreamedFile(chunks);
-        assertTrue(containsRun(file, 0x61, WIDTH * HEIGHT));
-        assertTrue(containsRun(file, 0x62, WIDTH * HEIGHT / 2));
         List<String> reports = monitorReports();
         assertTrue(reports.get(reports.size() - 1).contains("state=end, errorType=0"));
-        assertTrue(reports.get(reports.size() - 1).endsWith("inputType=NATIVE"));
+    }
+
+    @Test
+    public void recordsNativeEncoderFramesIntoTheStreamedMp4() throws InterruptedException {
+        // The same encoder records twice.
+        AvcHevcEncoder encoder = new AvcHevcEncoder();
+        for (int run = 1; run <= 2; run++) {
+            Chunks chunks = new Chunks();
+            assertTrue(encoder.start(context, BUFFER_SIZE, chunks));
+            encoder.startVideoCodec(new VideoConfig(InputType.NATIVE, WIDTH, HEIGHT, 30, 1_000_000), null);
+            encoder.startAudioCodec(new AudioConfig(48000, 1, 64_000));
+            Thread.sleep(100);
+
+            LMVideoFrame frame = new LMVideoFrame(2, 1);
+            frame.setPlaneData(0, frame(WIDTH, HEIGHT, WIDTH, 0x61, 0x62).limit(WIDTH * HEIGHT));
+            frame.setPlaneData(1, frame(WIDTH, HEIGHT, WIDTH, 0x61, 0x62).position(WIDTH * HEIGHT));
+            for (int i = 0; i < 40; i++) {
+                encoder.encodeNativeVideoFrame(frame);
+                encoder.encodeAudioFrame(new byte[2048]);
+                Thread.sleep(25);
+            }
+            Thread.sleep(100);
+            encoder.stop();
+
+            assertEquals(run, ShadowLog.getLogsForTag("AvcHevcEncoder").stream()
+                .filter(item -> item.msg.startsWith("onNativeEncodedBuffer: 手动添加视频轨道成功")).count());
+            byte[] file = assertStreamedFile(chunks);
+            assertTrue(containsRun(file, 0x61, WIDTH * HEIGHT));
+            assertTrue(containsRun(file, 0x62, WIDTH * HEIGHT / 2));
+            List<String> reports = monitorReports();
+            assertTrue(reports.get(reports.size() - 1).contains("state=end, errorType=0"));
+            assertTrue(reports.get(reports.size() - 1).endsWith("inputType=NATIVE"));
+        }
     }
 }
