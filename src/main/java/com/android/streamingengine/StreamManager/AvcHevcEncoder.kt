@@ -56,7 +56,7 @@ class AvcHevcEncoder {
      */
     private var videoTrackIndex = -1
     private var audioTrackIndex = -1
-    private var startRecodeTime =  0L
+    private var startRecordTimeMs =  0L
     private var oesInitResult = false
     // ==================== 同步控制 ====================
     private val muxerLock = Any()
@@ -116,7 +116,7 @@ class AvcHevcEncoder {
 
     private external fun nativeEncodeVideoFrame(
         handle: Long,
-        gameVideoFrame: LMVideoFrame,
+        videoFrame: LMVideoFrame,
         ptsUs: Long
     )
 
@@ -290,7 +290,7 @@ class AvcHevcEncoder {
     // ==================== 标准编码器初始化（Surface/OES/YUV） ====================
     private fun initVideoEncoder(config: VideoConfig, sharedContext: EGLContext?) {
         ALogUtil.d(TAG, "initVideoEncoder: inputType=${config.inputType}")
-        startRecodeTime = System.currentTimeMillis()
+        startRecordTimeMs = System.currentTimeMillis()
         // ============================================================
         // NDK ve 编码模式：不创建 Java MediaCodec，转而初始化 Native 句柄
         if (config.inputType == InputType.NATIVE) {
@@ -490,7 +490,7 @@ class AvcHevcEncoder {
             "end",
             errorType,
             errorMsg,
-            (System.currentTimeMillis()-startRecodeTime )/1000,
+            (System.currentTimeMillis()-startRecordTimeMs )/1000,
             videoConfig.inputType.name // 使用 .name 获取输入类型的枚举名
         )
         ALogUtil.i(TAG, "Encoder stop sequence complete success $isSuccessful")
