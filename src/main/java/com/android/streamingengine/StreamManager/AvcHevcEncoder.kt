@@ -274,7 +274,7 @@ class AvcHevcEncoder {
             // 文件监听：固定延迟调度
             fileMonitorFuture = encoderCallbackExecutor?.scheduleWithFixedDelay({
                 checkAndSendFileData()
-            }, FILE_CHECK_INTERVAL_MS.toLong(), FILE_CHECK_INTERVAL_MS.toLong(), TimeUnit.MILLISECONDS)
+            }, FILE_CHECK_INTERVAL_MS, FILE_CHECK_INTERVAL_MS, TimeUnit.MILLISECONDS)
 
             ALogUtil.i(TAG, "========== 编码器启动（边录边传模式）==========")
             ALogUtil.i(TAG, "输出文件: $tempOutputPath")
@@ -364,9 +364,7 @@ class AvcHevcEncoder {
 
         ALogUtil.i(TAG, "initNativeVideoEncoder")
         
-        val cuCtxValue = config.cuCtx
-        
-        nativeHandle = nativeInitVideoEncoder(cuCtxValue, config.mp4Width, config.mp4Height, config.fps, config.bitrate)
+        nativeHandle = nativeInitVideoEncoder(config.cuCtx, config.mp4Width, config.mp4Height, config.fps, config.bitrate)
         if (nativeHandle != 0L) {
             ALogUtil.i(TAG, "nativeInitVideoEncoder 成功，handle: $nativeHandle")
         } else {
@@ -866,8 +864,7 @@ class AvcHevcEncoder {
                 // microseconds, using integer division. Example: 1024 samples at 48000 Hz gives
                 // 21333 µs. The PTS is advanced before queueing, so the first buffer is never at
                 // 0. This matters because the audio output path skips PTS <= 0.
-                val nsPcm = audioConfig.sample * 1000 * 1000
-                audioPts += nsPcm / audioConfig.sampleRate
+                audioPts += audioConfig.sample * 1000 * 1000 / audioConfig.sampleRate
 
                 // 入队
                 if (pcmData == null || isStopping.get()) {
@@ -989,8 +986,7 @@ class AvcHevcEncoder {
                     val extraData = nativeGetVideoExtradata(nativeHandle)
                     if (extraData != null) {
                         // 直接基于外层录屏记录的配置参数创建精准 MediaFormat
-                        val mimeType = videoConfig.mimeType
-                        val format = MediaFormat.createVideoFormat(mimeType, videoConfig.mp4Width, videoConfig.mp4Height)
+                        val format = MediaFormat.createVideoFormat(videoConfig.mimeType, videoConfig.mp4Width, videoConfig.mp4Height)
                         format.setByteBuffer("csd-0", ByteBuffer.wrap(extraData))
 
                         videoTrackIndex = mediaMuxer?.addTrack(format) ?: -1
