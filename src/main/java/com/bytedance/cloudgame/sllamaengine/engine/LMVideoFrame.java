@@ -96,8 +96,7 @@ public class LMVideoFrame {
         // Indexes at or past the plane count are ignored. Negative indexes are not checked and
         // throw.
         if (idx < mDataOfPlanes.length) {
-            ByteBuffer directBuffer = convert2DirectBuffer(data);
-            mDataOfPlanes[idx] = directBuffer;
+            mDataOfPlanes[idx] = convert2DirectBuffer(data);
         }
     }
 
@@ -157,8 +156,7 @@ public class LMVideoFrame {
     }
     public void setExternalDataInfo(ByteBuffer b)
     {
-        ByteBuffer buffer = convert2DirectBuffer(b);
-        mExternalDataInfo = buffer;
+        mExternalDataInfo = convert2DirectBuffer(b);
     }
     /**
      * Does not resize the plane arrays, which were sized from the pixel format in the constructor.
@@ -264,18 +262,18 @@ public class LMVideoFrame {
      * position to limit, e.g. position 4 and limit 10 give a 6-byte direct buffer. The put
      * advances the source's position to its limit.
      */
-    private ByteBuffer convert2DirectBuffer(ByteBuffer nativeBuffer) {
-        if (nativeBuffer==null) {
+    private ByteBuffer convert2DirectBuffer(ByteBuffer buffer) {
+        if (buffer==null) {
             return null;
         }
 
-        if (nativeBuffer.isDirect()) {
-            return nativeBuffer;
+        if (buffer.isDirect()) {
+            return buffer;
         }
 
-        ByteBuffer directBuffer = ByteBuffer.allocateDirect(nativeBuffer.remaining());
+        ByteBuffer directBuffer = ByteBuffer.allocateDirect(buffer.remaining());
         directBuffer.position(0);
-        directBuffer.put(nativeBuffer);
+        directBuffer.put(buffer);
         // Resets the position to 0 so readers see the copied bytes from the start.
         directBuffer.rewind();
         return directBuffer;
